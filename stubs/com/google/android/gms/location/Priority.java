@@ -1,0 +1,8 @@
+/* Stand-in for Google Play services' fused location: only the members LacakService calls. */
+package com.google.android.gms.location;
+
+public final class Priority {
+  public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+  private Priority() {}
+}
