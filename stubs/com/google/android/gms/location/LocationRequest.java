@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play services' fused location: only the members LacakService calls. The
- * stand-in client asks LocationManager for the minimum interval and distance; with no minimum set,
- * the interval is the minimum.
+ * stand-in client asks LocationManager for the minimum interval and distance.
  */
 package com.google.android.gms.location;
 
@@ -10,17 +9,16 @@ public final class LocationRequest {
   final float minUpdateDistanceMeters;
 
   private LocationRequest(Builder b) {
-    minUpdateIntervalMillis = b.minInterval < 0 ? b.interval : b.minInterval;
+    minUpdateIntervalMillis = b.minInterval;
     minUpdateDistanceMeters = b.minDistance;
   }
 
   public static final class Builder {
-    private final long interval;
-    private long minInterval = -1;
+    private long minInterval;
     private float minDistance;
 
     public Builder(int priority, long intervalMillis) {
-      interval = intervalMillis;
+      minInterval = intervalMillis;
     }
 
     public Builder setMinUpdateIntervalMillis(long millis) {
