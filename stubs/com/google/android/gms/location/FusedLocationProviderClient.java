@@ -10,7 +10,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +22,7 @@ public class FusedLocationProviderClient {
   }
 
   public void requestLocationUpdates(LocationRequest r, LocationCallback cb, Looper looper) {
-    LocationListener l = loc -> cb.onLocationResult(new LocationResult(Collections.singletonList(loc)));
+    LocationListener l = loc -> cb.onLocationResult(new LocationResult(loc));
     lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, r.minUpdateIntervalMillis,
         r.minUpdateDistanceMeters, l, looper);
     listeners.put(cb, l);

@@ -3,17 +3,15 @@ package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.List;
-
 public final class LocationResult {
-  private final List<Location> locations;
+  private final Location last;
 
-  LocationResult(List<Location> locations) {
-    this.locations = locations;
+  LocationResult(Location last) {
+    this.last = last;
   }
 
-  /** The newest fix, or null when there is none. */
+  /** The newest fix. */
   public Location getLastLocation() {
-    return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+    return last;
   }
 }
