@@ -249,12 +249,14 @@ public class LacakService extends Service {
       cn = (HttpURLConnection) new URL(loc).openConnection();
       cn.setReadTimeout(30000);
     }
-    InputStream in = cn.getInputStream();
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-    byte[] b = new byte[8192];
-    int n;
-    while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-    in.close();
+    try (InputStream in = cn.getInputStream()) {
+      byte[] b = new byte[8192];
+      int n;
+      while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+    } finally {
+      cn.disconnect();
+    }
     // The whole body must be one JSON object; anything else throws JSONException to the caller.
     return new JSONObject(bo.toString("UTF-8"));
   }
