@@ -131,6 +131,6 @@ public final class Notif {
     // The unique name with KEEP means repeat calls leave the current schedule as is. 15 minutes is
     // the shortest period WorkManager allows.
     WorkManager.getInstance(c).enqueueUniquePeriodicWork(
-        "vt_notif", ExistingPeriodicWorkPolicy.KEEP, work);
+        PREF, ExistingPeriodicWorkPolicy.KEEP, work);
   }
 }
