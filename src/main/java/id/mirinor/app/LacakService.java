@@ -205,7 +205,7 @@ public class LacakService extends Service {
         body.put("lng", loc.getLongitude());
         // Speed is converted from m/s to km/h, so 10 m/s is sent as 36.0.
         body.put("spd", loc.hasSpeed() ? loc.getSpeed() * 3.6 : 0);
-        body.put("acc", loc.hasAccuracy() ? (double) loc.getAccuracy() : 0d);
+        body.put("acc", loc.hasAccuracy() ? loc.getAccuracy() : 0d);
         body.put("bat", bat);
         JSONObject res = post(cfg.getString("api"), body.toString());
         // A network failure or non-JSON reply throws into the catch below, and the service keeps
@@ -225,8 +225,8 @@ public class LacakService extends Service {
 
   // POST payload ke url sebagai text/plain, ikuti satu redirect secara manual (sebagai GET),
   // lalu kembalikan respon sebagai JSONObject.
-  static JSONObject post(String pinta, String payload) throws Exception {
-    HttpURLConnection cn = (HttpURLConnection) new URL(pinta).openConnection();
+  static JSONObject post(String url, String payload) throws Exception {
+    HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
     cn.setConnectTimeout(20000);
     cn.setReadTimeout(30000);
     // Redirects are followed by hand below, so the POST body is sent only once and the redirect
