@@ -7,7 +7,7 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 17;
   public static final String VERSION_NAME = "1.0.17";
   public static final String START_PAGE = "pemilik.html";
-  // 0xFF0B3D2A: warna bar/latar native
-  public static final int BAR_COLOR = -16040662;
+  // warna bar/latar native
+  public static final int BAR_COLOR = 0xFF0B3D2A;
   public static final boolean DEBUG = false;
 }
